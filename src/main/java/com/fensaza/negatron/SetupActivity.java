@@ -1,0 +1,277 @@
+package com.fensaza.negatron;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.fensaza.negatron.LauncherModel.Item;
+import com.fensaza.negatron.LauncherModel.Page;
+
+import java.io.File;
+
+/**
+ * The launcher and the program's start: shows the current LauncherPages page
+ * and carries out its rows. Up/down move, left/right step a value, A
+ * activates, B goes back.
+ */
+public final class SetupActivity extends Activity {
+    private static final int INK = Color.rgb(24, 28, 32);
+    private static final int STEEL_HI = Color.rgb(222, 226, 230);
+    private static final int STEEL_MID = Color.rgb(176, 182, 189);
+    private static final int STEEL_LO = Color.rgb(128, 134, 142);
+    private static final int WARN = Color.rgb(150, 20, 10);
+
+    /** The pages a return_to row is looked for in. */
+    private static final String[] PAGES = {"main", "new", "load"};
+
+    private Page mPage;
+    private LauncherPages.Slot[] mSlots;
+    private TextView mTitle, mHelp, mDetail, mWarning, mFooter;
+    private LinearLayout mRows;
+    private ScrollView mScroll;
+    private ImageView mPicture;
+
+    /** Launch options that put an activity on the top screen. */
+    static Bundle onTopScreen() {
+        return ActivityOptions.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setPadding(32, 24, 32, 24);
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                new int[] {STEEL_HI, STEEL_MID, STEEL_LO}));
+        LinearLayout left = new LinearLayout(this);
+        left.setOrientation(LinearLayout.VERTICAL);
+        mTitle = text(26);
+        left.addView(mTitle);
+        mRows = new LinearLayout(this);
+        mRows.setOrientation(LinearLayout.VERTICAL);
+        mScroll = new ScrollView(this);
+        mScroll.setFocusable(false);
+        mScroll.addView(mRows);
+        left.addView(mScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        mFooter = text(14);
+        left.addView(mFooter);
+        root.addView(left, new LinearLayout.LayoutParams(0, -1, 3));
+        LinearLayout right = new LinearLayout(this);
+        right.setOrientation(LinearLayout.VERTICAL);
+        right.setPadding(32, 0, 0, 0);
+        mPicture = new ImageView(this);
+        mPicture.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        right.addView(mPicture, new LinearLayout.LayoutParams(-1, 0, 1));
+        mHelp = text(15);
+        mDetail = text(15);
+        mDetail.setTypeface(android.graphics.Typeface.MONOSPACE);
+        mWarning = text(15);
+        mWarning.setTextColor(WARN);
+        right.addView(mHelp);
+        right.addView(mDetail);
+        right.addView(mWarning);
+        root.addView(right, new LinearLayout.LayoutParams(0, -1, 2));
+        setContentView(root);
+
+        String row = getIntent().getBooleanExtra("from_game", false)
+                ? getIntent().getStringExtra("return_to") : null;
+        for (String id : row != null ? PAGES : new String[0]) {
+            Page p = page(id);
+            if (index(p, row) >= 0) {
+                show(p, row);
+                return;
+            }
+        }
+        show(page("main"), null);
+    }
+
+    private TextView text(int sp) {
+        TextView t = new TextView(this);
+        t.setTextSize(sp);
+        t.setTextColor(INK);
+        return t;
+    }
+
+    private File saveDir() {
+        return new File(getExternalFilesDir(null), "save");
+    }
+
+    /** The launcher art folder that NegatronActivity hands the engine as NEG_LAUNCHER_ART. */
+    private File art() {
+        return new File(getExternalFilesDir(null), "launcher");
+    }
+
+    private boolean debuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Builds the page with that id from the current saves and settings; null for none. */
+    private Page page(String id) {
+        switch (id) {
+            case "main":
+                mSlots = LauncherPages.slots(saveDir());
+                return LauncherPages.main(mSlots[0], debuggable());
+            case "new":
+                return LauncherPages.newGame();
+            case "load":
+                mSlots = LauncherPages.slots(saveDir());
+                return LauncherPages.load(mSlots);
+            default:
+                return null;
+        }
+    }
+
+    /** The page a page's Back leads to; null on the main menu. */
+    private static String parent(String id) {
+        return id.equals("main") ? null : "main";
+    }
+
+    private static int index(Page p, String row) {
+        for (int n = 0; p != null && n < p.items.size(); n++) {
+            if (p.items.get(n).id.equals(row)) return n;
+        }
+        return -1;
+    }
+
+    /** Shows a page with the row of that id selected, when it has one. */
+    private void show(Page p, String row) {
+        mPage = p;
+        if (index(p, row) >= 0) p.sel = index(p, row);
+        render();
+    }
+
+    private Item selected() {
+        return mPage.items.isEmpty() ? null : mPage.items.get(mPage.sel);
+    }
+
+    private void render() {
+        mTitle.setText(mPage.title);
+        mRows.removeAllViews();
+        for (int n = 0; n < mPage.items.size(); n++) {
+            Item i = mPage.items.get(n);
+            LinearLayout row = new LinearLayout(this);
+            row.setPadding(16, 8, 16, 8);
+            TextView label = text(20);
+            label.setText(i.label);
+            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView value = text(20);
+            value.setGravity(Gravity.END);
+            value.setText(i.value != null ? i.value : "");
+            row.addView(value);
+            row.setAlpha(i.enabled ? 1f : 0.4f);
+            if (n == mPage.sel) row.setBackgroundColor(getColor(R.color.colorAccent));
+            row.setFocusable(false);
+            final int at = n;
+            row.setOnClickListener(v -> {
+                mPage.sel = at;
+                activate(i);
+            });
+            mRows.addView(row);
+        }
+        Item i = selected();
+        mHelp.setText(i != null && i.help != null ? i.help : "");
+        mDetail.setText(i != null && i.detail != null ? String.join("\n", i.detail) : "");
+        mWarning.setText(mPage.warning != null ? mPage.warning : "");
+        mFooter.setText(mPage.footer != null ? mPage.footer : "");
+        Bitmap picture = null;
+        File file = picture(i != null && i.pic != null ? i.pic : mPage.pic);
+        if (file != null && file.isFile()) picture = BitmapFactory.decodeFile(file.getPath());
+        if (picture != null) {
+            mPicture.setImageBitmap(picture);
+        } else {
+            GradientDrawable shape = new GradientDrawable();
+            shape.setColor(STEEL_LO);
+            shape.setCornerRadius(24);
+            mPicture.setImageDrawable(shape);
+        }
+        View row = mRows.getChildAt(mPage.sel);
+        if (row != null) mScroll.post(() -> mScroll.scrollTo(0, row.getTop() - mScroll.getHeight() / 2));
+    }
+
+    /** The picture file for a pic key: a slot's preview, else the engine's launcher art. */
+    private File picture(String pic) {
+        if (pic == null) return null;
+        if (pic.startsWith("slot:")) return mSlots[Integer.parseInt(pic.substring(5))].preview;
+        return new File(art(), pic + ".bmp");
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                int to = mPage.sel + (keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1);
+                if (to >= 0 && to < mPage.items.size()) mPage.sel = to;
+                render();
+                return true;
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+                activate(selected());
+                return true;
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_BACK:
+                back();
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    private void back() {
+        String up = parent(mPage.id);
+        if (up == null) finish();
+        else show(page(up), mPage.id);
+    }
+
+    private void activate(Item i) {
+        if (i == null || !i.enabled) return;
+        String id = i.id;
+        if (id.equals("back")) {
+            back();
+        } else if (id.equals("continue")) {
+            play(i, "negatron", NegatronActivity.EXTRA_START, "continue");
+        } else if (id.equals("new_yes")) {
+            for (String name : new String[] {"autosave.tsk", "autosave.tsk.preview", "autosave.tsk.bmp"}) {
+                new File(saveDir(), name).delete();
+            }
+            play(i, "negatron", NegatronActivity.EXTRA_START, "new");
+        } else if (id.startsWith("slot:")) {
+            play(i, "negatron", NegatronActivity.EXTRA_START, id.substring(5));
+        } else if (id.equals("diagnostics")) {
+            Diagnostics.show(this);
+        } else if (id.equals("quit")) {
+            finish();
+        } else {
+            Page next = page(id);
+            if (next != null) show(next, null);
+        }
+    }
+
+    /**
+     * Starts the game on the top screen and leaves. A row of any page but the
+     * main menu is handed on as return_to, so the launcher can reopen it.
+     */
+    private void play(Item row, String lib, String extra, String value) {
+        Intent game = new Intent(this, NegatronActivity.class);
+        if (lib != null) game.putExtra(NegatronActivity.EXTRA_LIB, lib);
+        if (extra != null) game.putExtra(extra, value);
+        if (!mPage.id.equals("main")) game.putExtra("return_to", row.id);
+        startActivity(game, onTopScreen());
+        finish();
+    }
+}

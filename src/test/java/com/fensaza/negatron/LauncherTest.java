@@ -1,0 +1,127 @@
+package com.fensaza.negatron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.view.KeyEvent;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private static SetupActivity launcher(Intent intent) {
+        return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+    }
+
+    private static SetupActivity launcher() {
+        return launcher(new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class));
+    }
+
+    private static Intent game(Activity a) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(NegatronActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("negatron", started.getStringExtra(NegatronActivity.EXTRA_LIB));
+        assertTrue(a.isFinishing());
+        return started;
+    }
+
+    @Test
+    public void mainMenuContinuesOnlyFromAnAutosave() throws Exception {
+        SetupActivity a = launcher();
+        assertTrue(Ui.shown(a).startsWith("Main menu\nContinue"));
+        assertTrue(Ui.shown(a).contains("No autosave yet"));
+        Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
+
+        Ui.save("autosave.tsk", Ui.tsk("Level3.gam", 420));
+        a = launcher();
+        assertTrue(Ui.shown(a).contains("LEVEL  LEVEL3\nSCORE  420"));
+        Ui.press(a, KeyEvent.KEYCODE_ENTER);
+        Intent started = game(a);
+        assertEquals("continue", started.getStringExtra(NegatronActivity.EXTRA_START));
+        assertNull(started.getStringExtra("return_to"));
+    }
+
+    @Test
+    public void testRowOnlyInADebuggableBuild() {
+        assertTrue(Ui.shown(launcher()).contains("\nTest\n"));
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags &=
+                ~ApplicationInfo.FLAG_DEBUGGABLE;
+        assertFalse(Ui.shown(launcher()).contains("\nTest\n"));
+    }
+
+    @Test
+    public void keysMoveActivateAndGoBack() {
+        SetupActivity a = launcher();
+        Ui.press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(Ui.shown(a).startsWith("New game\n"));
+        Ui.press(a, KeyEvent.KEYCODE_BUTTON_B);
+        assertTrue(Ui.shown(a).startsWith("Main menu\n"));
+        // Back on the main menu selected the row it came from: A opens New game again.
+        Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(Ui.shown(a).startsWith("New game\n"));
+        Ui.row(a, "Cancel").performClick();
+        assertTrue(Ui.shown(a).startsWith("Main menu\n"));
+        Ui.press(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newGameAsksThenWipesTheAutosave() throws Exception {
+        File autosave = Ui.save("autosave.tsk", Ui.tsk("Level3.gam", 1));
+        File preview = Ui.save("autosave.tsk.preview", new byte[1]);
+        File picture = Ui.save("autosave.tsk.bmp", new byte[1]);
+        SetupActivity a = launcher();
+        Ui.row(a, "New game").performClick();
+        assertTrue(Ui.shown(a).contains("A new game wipes the autosave"));
+        // Cancel is selected first.
+        Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(autosave.exists());
+        Ui.row(a, "New game").performClick();
+        Ui.row(a, "Start a new game").performClick();
+        assertFalse(autosave.exists() || preview.exists() || picture.exists());
+        Intent started = game(a);
+        assertEquals("new", started.getStringExtra(NegatronActivity.EXTRA_START));
+        assertEquals("new_yes", started.getStringExtra("return_to"));
+    }
+
+    @Test
+    public void loadSlotStartsTheGame() throws Exception {
+        Ui.save(LauncherPages.fileName(3), Ui.tsk("Level7.gam", 99));
+        SetupActivity a = launcher();
+        Ui.row(a, "Load game").performClick();
+        Ui.row(a, "2  ---").performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        Ui.row(a, "3  Level7").performClick();
+        Intent started = game(a);
+        assertEquals("3", started.getStringExtra(NegatronActivity.EXTRA_START));
+        assertEquals("slot:3", started.getStringExtra("return_to"));
+    }
+
+    @Test
+    public void fromGameReopensThePageOfItsRow() throws Exception {
+        Ui.save(LauncherPages.fileName(3), Ui.tsk("Level7.gam", 99));
+        Intent back = new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
+                .putExtra("from_game", true).putExtra("return_to", "slot:3");
+        SetupActivity a = launcher(back);
+        assertTrue(Ui.shown(a).startsWith("Load game\n"));
+        Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals("3", game(a).getStringExtra(NegatronActivity.EXTRA_START));
+
+        back.removeExtra("return_to");
+        a = launcher(back);
+        assertTrue(Ui.shown(a).startsWith("Main menu\n"));
+    }
+}

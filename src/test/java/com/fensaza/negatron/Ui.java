@@ -1,0 +1,92 @@
+package com.fensaza.negatron;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests read off the screen, the keys they press and the saves they make. */
+final class Ui {
+    private Ui() {
+    }
+
+    /** Every text on the activity's screen, one a line, in view order. */
+    static String shown(Activity a) {
+        StringBuilder out = new StringBuilder();
+        texts(a.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) {
+                texts(((ViewGroup) v).getChildAt(n), out);
+            }
+        }
+    }
+
+    /** The row whose label is that text. */
+    static View row(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        if (v == null) throw new AssertionError("no row " + label + " in\n" + shown(a));
+        return (View) v.getParent();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+        for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+            View found = find(((ViewGroup) v).getChildAt(n), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void press(Activity a, int... keys) {
+        for (int key : keys) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A .tsk save in the layout LauncherPages.readTsk reads. */
+    static byte[] tsk(String gam, int score) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        pascal(out, "JIMMY");
+        out.writeInt(1);
+        pascal(out, gam);
+        pascal(out, "x");
+        out.writeFloat(1f);
+        out.writeShort(0);
+        out.writeInt(score);
+        return bytes.toByteArray();
+    }
+
+    private static void pascal(DataOutputStream out, String s) throws IOException {
+        out.writeByte(s.length());
+        out.writeBytes(s);
+    }
+
+    /** Writes a file into the save folder. */
+    static File save(String name, byte[] data) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "save");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+}
