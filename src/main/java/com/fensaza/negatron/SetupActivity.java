@@ -2,12 +2,14 @@ package com.fensaza.negatron;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Gravity;
@@ -21,7 +23,20 @@ import android.widget.TextView;
 import com.fensaza.negatron.LauncherModel.Item;
 import com.fensaza.negatron.LauncherModel.Page;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The launcher and the program's start: shows the current LauncherPages page
@@ -38,8 +53,18 @@ public final class SetupActivity extends Activity {
     /** The pages a return_to row is looked for in. */
     private static final String[] PAGES = {"main", "new", "load"};
 
+    private static final int ASK_EXPORT_SLOT = 1;
+    private static final int ASK_EXPORT_ALL = 2;
+    private static final int ASK_IMPORT = 3;
+
     private Page mPage;
     private LauncherPages.Slot[] mSlots;
+    /** The slot file an export asks a place for. */
+    private File mExport;
+    /** The files an import brings, shown on the import page. */
+    private List<LauncherPages.Incoming> mIncoming;
+    /** One .tsk being imported, until its slot is chosen. */
+    private byte[] mSingle;
     private TextView mTitle, mHelp, mDetail, mWarning, mFooter;
     private LinearLayout mRows;
     private ScrollView mScroll;
@@ -130,6 +155,13 @@ public final class SetupActivity extends Activity {
             case "load":
                 mSlots = LauncherPages.slots(saveDir());
                 return LauncherPages.load(mSlots);
+            case "saves":
+                return LauncherPages.saves();
+            case "import":
+                return LauncherPages.importPage(mIncoming);
+            case "import_to":
+                mSlots = LauncherPages.slots(saveDir());
+                return LauncherPages.importTarget(mSlots);
             default:
                 return null;
         }
@@ -137,7 +169,15 @@ public final class SetupActivity extends Activity {
 
     /** The page a page's Back leads to; null on the main menu. */
     private static String parent(String id) {
-        return id.equals("main") ? null : "main";
+        switch (id) {
+            case "main":
+                return null;
+            case "import":
+            case "import_to":
+                return "saves";
+            default:
+                return "main";
+        }
     }
 
     private static int index(Page p, String row) {
@@ -179,6 +219,11 @@ public final class SetupActivity extends Activity {
             row.setOnClickListener(v -> {
                 mPage.sel = at;
                 activate(i);
+            });
+            row.setOnLongClickListener(v -> {
+                mPage.sel = at;
+                export(i);
+                return true;
             });
             mRows.addView(row);
         }
@@ -227,6 +272,9 @@ public final class SetupActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 back();
                 return true;
+            case KeyEvent.KEYCODE_BUTTON_Y:
+                export(selected());
+                return true;
             default:
                 return super.onKeyDown(keyCode, event);
         }
@@ -252,6 +300,19 @@ public final class SetupActivity extends Activity {
             play(i, "negatron", NegatronActivity.EXTRA_START, "new");
         } else if (id.startsWith("slot:")) {
             play(i, "negatron", NegatronActivity.EXTRA_START, id.substring(5));
+        } else if (id.equals("export_all")) {
+            ask(Intent.ACTION_CREATE_DOCUMENT, "application/zip", "negatron-saves.zip",
+                    ASK_EXPORT_ALL);
+        } else if (id.equals("import")) {
+            ask(Intent.ACTION_OPEN_DOCUMENT, "*/*", null, ASK_IMPORT);
+        } else if (id.startsWith("to:")) {
+            int n = Integer.parseInt(id.substring(3));
+            LauncherPages.Incoming f = incoming(LauncherPages.fileName(n), mSingle);
+            f.replaces = mSlots[n].present;
+            mIncoming = Collections.singletonList(f);
+            show(page("import"), null);
+        } else if (id.equals("import_yes")) {
+            importSaves();
         } else if (id.equals("diagnostics")) {
             Diagnostics.show(this);
         } else if (id.equals("quit")) {
@@ -273,5 +334,132 @@ public final class SetupActivity extends Activity {
         if (!mPage.id.equals("main")) game.putExtra("return_to", row.id);
         startActivity(game, onTopScreen());
         finish();
+    }
+
+    /** Y or a long press on a present slot of Load game: asks where to write its file. */
+    private void export(Item i) {
+        if (i == null || !i.enabled || !i.id.startsWith("slot:")) return;
+        mExport = new File(saveDir(), LauncherPages.fileName(Integer.parseInt(i.id.substring(5))));
+        ask(Intent.ACTION_CREATE_DOCUMENT, "application/octet-stream", mExport.getName(),
+                ASK_EXPORT_SLOT);
+    }
+
+    /** Asks the system's document picker for a file to read or write. */
+    private void ask(String action, String type, String name, int request) {
+        Intent pick = new Intent(action).addCategory(Intent.CATEGORY_OPENABLE).setType(type);
+        if (name != null) pick.putExtra(Intent.EXTRA_TITLE, name);
+        startActivityForResult(pick, request);
+    }
+
+    private void say(String message) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", null).show();
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
+        if (uri == null) return;
+        if (request == ASK_IMPORT) {
+            importFrom(uri);
+            return;
+        }
+        int written = 0;
+        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+            if (out == null) throw new IOException("can't open the file");
+            if (request == ASK_EXPORT_SLOT) {
+                Files.copy(mExport.toPath(), out);
+                written = 1;
+            } else if (request == ASK_EXPORT_ALL) {
+                ZipOutputStream zip = new ZipOutputStream(out);
+                File[] files = saveDir().listFiles();
+                for (File f : files != null ? files : new File[0]) {
+                    if (!f.isFile() || !LauncherPages.exported(f.getName())) continue;
+                    zip.putNextEntry(new ZipEntry(f.getName()));
+                    Files.copy(f.toPath(), zip);
+                    zip.closeEntry();
+                    written++;
+                }
+                zip.finish();
+            }
+        } catch (IOException | SecurityException e) {
+            say("Couldn't write the file: " + e.getMessage());
+            return;
+        }
+        say("Exported " + written + " file" + (written == 1 ? "." : "s."));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** A zip's saves go to the import page; one .tsk first asks for its slot. */
+    private void importFrom(Uri uri) {
+        byte[] data;
+        List<LauncherPages.Incoming> files = new ArrayList<>();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new IOException("can't open the file");
+            data = readAll(in);
+            if (data.length > 3 && data[0] == 'P' && data[1] == 'K' && data[2] == 3 && data[3] == 4) {
+                ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
+                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    String name = e.getName().replace('\\', '/');
+                    name = name.substring(name.lastIndexOf('/') + 1);
+                    if (e.isDirectory() || name.isEmpty() || !LauncherPages.exported(name)) continue;
+                    files.add(incoming(name, readAll(zip)));
+                }
+                if (files.isEmpty()) throw new IOException("no saves in it");
+            }
+        } catch (IOException | SecurityException e) {
+            say("Couldn't read that file: " + e.getMessage());
+            return;
+        }
+        if (files.isEmpty()) {
+            LauncherPages.Slot save = new LauncherPages.Slot();
+            LauncherPages.readTsk(new ByteArrayInputStream(data), save);
+            if (!save.present) {
+                say("Couldn't read that file: it is neither a zip nor a save.");
+                return;
+            }
+            mSingle = data;
+            show(page("import_to"), null);
+        } else {
+            mIncoming = files;
+            show(page("import"), null);
+        }
+    }
+
+    private LauncherPages.Incoming incoming(String name, byte[] data) {
+        LauncherPages.Incoming f = new LauncherPages.Incoming();
+        f.name = name;
+        f.data = data;
+        f.info.number = LauncherPages.slotOf(name);
+        if (f.info.number >= 0) LauncherPages.readTsk(new ByteArrayInputStream(data), f.info);
+        f.replaces = new File(saveDir(), name).exists();
+        return f;
+    }
+
+    /** Writes the import's files into the save folder; slots.txt no longer describes them. */
+    private void importSaves() {
+        File dir = saveDir();
+        dir.mkdirs();
+        try {
+            for (LauncherPages.Incoming f : mIncoming) {
+                File tmp = new File(dir, f.name + ".tmp");
+                try (OutputStream out = new FileOutputStream(tmp)) {
+                    out.write(f.data);
+                }
+                if (!tmp.renameTo(new File(dir, f.name))) throw new IOException("can't write " + f.name);
+            }
+        } catch (IOException e) {
+            say("Couldn't import: " + e.getMessage());
+            return;
+        }
+        new File(dir, "slots.txt").delete();
+        show(page("saves"), "import");
+        say("Imported " + mIncoming.size() + " file" + (mIncoming.size() == 1 ? "." : "s."));
     }
 }

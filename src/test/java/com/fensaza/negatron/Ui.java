@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -47,6 +48,16 @@ final class Ui {
         if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
         for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
             View found = find(((ViewGroup) v).getChildAt(n), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The picture the launcher shows. */
+    static ImageView image(View v) {
+        if (v instanceof ImageView) return (ImageView) v;
+        for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+            ImageView found = image(((ViewGroup) v).getChildAt(n));
             if (found != null) return found;
         }
         return null;
