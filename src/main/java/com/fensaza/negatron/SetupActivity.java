@@ -3,12 +3,18 @@ package com.fensaza.negatron;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.AlertDialog;
+import android.app.Presentation;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
@@ -17,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -31,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,6 +64,13 @@ public final class SetupActivity extends Activity {
     private static final int ASK_EXPORT_SLOT = 1;
     private static final int ASK_EXPORT_ALL = 2;
     private static final int ASK_IMPORT = 3;
+    private static final int ASK_BOXART = 4;
+    private static final int ASK_BACKGROUND = 5;
+    private static final int ASK_HD = 6;
+
+    /** The player's own pictures, copied into the launcher art folder. */
+    private static final String BOXART = "chosen_boxart";
+    private static final String BACKGROUND = "chosen_background";
 
     private Page mPage;
     private LauncherPages.Slot[] mSlots;
@@ -69,6 +84,10 @@ public final class SetupActivity extends Activity {
     private LinearLayout mRows;
     private ScrollView mScroll;
     private ImageView mPicture;
+    private LinearLayout mRoot;
+    private boolean mResumed;
+    /** The box art on the bottom screen while the main menu is up. */
+    private Presentation mBoxArt;
 
     /** Launch options that put an activity on the top screen. */
     static Bundle onTopScreen() {
@@ -80,8 +99,8 @@ public final class SetupActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setPadding(32, 24, 32, 24);
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] {STEEL_HI, STEEL_MID, STEEL_LO}));
+        mRoot = root;
+        background();
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
         mTitle = text(26);
@@ -124,6 +143,76 @@ public final class SetupActivity extends Activity {
         show(page("main"), null);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mResumed = true;
+        boxArt();
+    }
+
+    @Override
+    protected void onPause() {
+        mResumed = false;
+        boxArt();
+        super.onPause();
+    }
+
+    /** The chosen picture behind the pages, else brushed steel. */
+    private void background() {
+        Bitmap chosen = bitmap(new File(art(), BACKGROUND));
+        mRoot.setBackground(chosen != null ? new BitmapDrawable(getResources(), chosen)
+                : new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                        new int[] {STEEL_HI, STEEL_MID, STEEL_LO}));
+    }
+
+    /**
+     * While the main menu is up, the bottom screen shows the chosen box art,
+     * else the game's boxart.bmp, else a plain shape.
+     */
+    private void boxArt() {
+        Display bottom = mResumed && mPage.id.equals("main") ? bottomScreen() : null;
+        if (mBoxArt != null && (bottom == null
+                || mBoxArt.getDisplay().getDisplayId() != bottom.getDisplayId())) {
+            mBoxArt.dismiss();
+            mBoxArt = null;
+        }
+        if (bottom == null || mBoxArt != null) return;
+        mBoxArt = new Presentation(this, bottom);
+        ImageView view = new ImageView(mBoxArt.getContext());
+        Bitmap art = bitmap(new File(art(), BOXART));
+        if (art == null) art = bitmap(new File(art(), "boxart.bmp"));
+        view.setImageDrawable(art != null ? new BitmapDrawable(getResources(), art) : placeholder());
+        mBoxArt.setContentView(view);
+        mBoxArt.show();
+    }
+
+    private Display bottomScreen() {
+        return BottomScreen.find(this, (DisplayManager) getSystemService(DISPLAY_SERVICE));
+    }
+
+    private static Bitmap bitmap(File file) {
+        return file != null && file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+
+    private static Drawable placeholder() {
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(STEEL_LO);
+        shape.setCornerRadius(24);
+        return shape;
+    }
+
+    private SharedPreferences prefs() {
+        return getSharedPreferences(CompanionPanel.PREFS, MODE_PRIVATE);
+    }
+
+    /** The stored controls, read as NegatronActivity reads them. */
+    private ControlProfile controls() {
+        SharedPreferences prefs = prefs();
+        return new ControlProfile(prefs.getString("control_map", null),
+                prefs.getInt("move_dead", 0), prefs.getInt("camera_dead", 20),
+                prefs.getInt("camera_speed", 100), prefs.getBoolean("invert_y", false));
+    }
+
     private TextView text(int sp) {
         TextView t = new TextView(this);
         t.setTextSize(sp);
@@ -162,6 +251,16 @@ public final class SetupActivity extends Activity {
             case "import_to":
                 mSlots = LauncherPages.slots(saveDir());
                 return LauncherPages.importTarget(mSlots);
+            case "settings":
+                SharedPreferences prefs = prefs();
+                boolean second = bottomScreen() != null;
+                return LauncherPages.settings(prefs.getBoolean("widescreen", true),
+                        prefs.getBoolean("bills_ui", true), prefs.getString("energy_meter", "a"),
+                        prefs.getString("gadget_hologram", "a"),
+                        CompanionPanel.wanted(prefs, second), second,
+                        new File(art(), BOXART).isFile(), new File(art(), BACKGROUND).isFile());
+            case "controls":
+                return LauncherPages.controls(controls());
             default:
                 return null;
         }
@@ -175,6 +274,8 @@ public final class SetupActivity extends Activity {
             case "import":
             case "import_to":
                 return "saves";
+            case "controls":
+                return "settings";
             default:
                 return "main";
         }
@@ -192,6 +293,7 @@ public final class SetupActivity extends Activity {
         mPage = p;
         if (index(p, row) >= 0) p.sel = index(p, row);
         render();
+        boxArt();
     }
 
     private Item selected() {
@@ -232,17 +334,9 @@ public final class SetupActivity extends Activity {
         mDetail.setText(i != null && i.detail != null ? String.join("\n", i.detail) : "");
         mWarning.setText(mPage.warning != null ? mPage.warning : "");
         mFooter.setText(mPage.footer != null ? mPage.footer : "");
-        Bitmap picture = null;
-        File file = picture(i != null && i.pic != null ? i.pic : mPage.pic);
-        if (file != null && file.isFile()) picture = BitmapFactory.decodeFile(file.getPath());
-        if (picture != null) {
-            mPicture.setImageBitmap(picture);
-        } else {
-            GradientDrawable shape = new GradientDrawable();
-            shape.setColor(STEEL_LO);
-            shape.setCornerRadius(24);
-            mPicture.setImageDrawable(shape);
-        }
+        Bitmap picture = bitmap(picture(i != null && i.pic != null ? i.pic : mPage.pic));
+        if (picture != null) mPicture.setImageBitmap(picture);
+        else mPicture.setImageDrawable(placeholder());
         View row = mRows.getChildAt(mPage.sel);
         if (row != null) mScroll.post(() -> mScroll.scrollTo(0, row.getTop() - mScroll.getHeight() / 2));
     }
@@ -262,6 +356,10 @@ public final class SetupActivity extends Activity {
                 int to = mPage.sel + (keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1);
                 if (to >= 0 && to < mPage.items.size()) mPage.sel = to;
                 render();
+                return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                step(selected(), keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
                 return true;
             case KeyEvent.KEYCODE_BUTTON_A:
             case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -286,8 +384,50 @@ public final class SetupActivity extends Activity {
         else show(page(up), mPage.id);
     }
 
+    /** Steps a value row of Settings or Controls and stores it; false for any other row. */
+    private boolean step(Item i, int dir) {
+        if (i == null || !i.enabled) return false;
+        SharedPreferences prefs = prefs();
+        SharedPreferences.Editor edit = prefs.edit();
+        switch (i.id) {
+            case "wide":
+                edit.putBoolean("widescreen", !prefs.getBoolean("widescreen", true));
+                break;
+            case "ui":
+                edit.putBoolean("bills_ui", !prefs.getBoolean("bills_ui", true));
+                break;
+            case "energy":
+                edit.putString("energy_meter",
+                        LauncherPages.energyStep(prefs.getString("energy_meter", "a"), dir));
+                break;
+            case "holo":
+                edit.putString("gadget_hologram",
+                        LauncherPages.holoStep(prefs.getString("gadget_hologram", "a"), dir));
+                break;
+            case "panel":
+                edit.putBoolean(CompanionPanel.KEY_ON,
+                        !CompanionPanel.wanted(prefs, bottomScreen() != null));
+                break;
+            default:
+                // The Controls rows that show a value are ControlProfile's.
+                if (!mPage.id.equals("controls") || i.value == null) return false;
+                ControlProfile controls = controls();
+                controls.step(i.id, dir);
+                store(edit, controls);
+        }
+        edit.apply();
+        show(page(mPage.id), i.id);
+        return true;
+    }
+
+    private static void store(SharedPreferences.Editor edit, ControlProfile p) {
+        edit.putString("control_map", p.csv()).putInt("move_dead", p.movement)
+                .putInt("camera_dead", p.camera).putInt("camera_speed", p.speed)
+                .putBoolean("invert_y", p.invert);
+    }
+
     private void activate(Item i) {
-        if (i == null || !i.enabled) return;
+        if (i == null || !i.enabled || step(i, 1)) return;
         String id = i.id;
         if (id.equals("back")) {
             back();
@@ -313,6 +453,26 @@ public final class SetupActivity extends Activity {
             show(page("import"), null);
         } else if (id.equals("import_yes")) {
             importSaves();
+        } else if (id.equals("controls_reset")) {
+            SharedPreferences.Editor edit = prefs().edit();
+            store(edit, new ControlProfile());
+            edit.apply();
+            show(page("controls"), id);
+        } else if (id.equals("boxart") || id.equals("bg")) {
+            ask(Intent.ACTION_OPEN_DOCUMENT, "image/*", null,
+                    id.equals("boxart") ? ASK_BOXART : ASK_BACKGROUND);
+        } else if (id.equals("boxart_clear") || id.equals("bg_clear")) {
+            new File(art(), id.equals("boxart_clear") ? BOXART : BACKGROUND).delete();
+            background();
+            show(page("settings"), id);
+        } else if (id.equals("hd")) {
+            ask(Intent.ACTION_OPEN_DOCUMENT, "application/zip", null, ASK_HD);
+        } else if (id.equals("hd_remove")) {
+            File data = getExternalFilesDir(null);
+            int pictures = HdPack.count(data);
+            say(pictures == 0 ? "No HD texture pack is installed."
+                    : HdPack.remove(data) ? "HD texture pack removed: " + pictures + " pictures."
+                    : "Can't remove the HD texture pack now: an install is running.");
         } else if (id.equals("diagnostics")) {
             Diagnostics.show(this);
         } else if (id.equals("quit")) {
@@ -362,6 +522,23 @@ public final class SetupActivity extends Activity {
         if (uri == null) return;
         if (request == ASK_IMPORT) {
             importFrom(uri);
+            return;
+        }
+        if (request == ASK_HD) {
+            installHd(uri);
+            return;
+        }
+        if (request == ASK_BOXART || request == ASK_BACKGROUND) {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new IOException("can't open the file");
+                art().mkdirs();
+                Files.copy(in, new File(art(), request == ASK_BOXART ? BOXART : BACKGROUND).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException | SecurityException e) {
+                say("Couldn't copy the picture: " + e.getMessage());
+            }
+            background();
+            show(page("settings"), request == ASK_BOXART ? "boxart" : "bg");
             return;
         }
         int written = 0;
@@ -461,5 +638,29 @@ public final class SetupActivity extends Activity {
         new File(dir, "slots.txt").delete();
         show(page("saves"), "import");
         say("Imported " + mIncoming.size() + " file" + (mIncoming.size() == 1 ? "." : "s."));
+    }
+
+    /** Installs an HD texture pack off the main thread, showing its progress. */
+    private void installHd(Uri uri) {
+        long total = -1;
+        try (AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r")) {
+            if (fd != null) total = fd.getLength();
+        } catch (IOException | SecurityException ignored) {
+            // HdPack.install reports what is wrong with the file.
+        }
+        ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setMax(1000);
+        AlertDialog progress = new AlertDialog.Builder(this)
+                .setTitle("Installing the HD texture pack").setView(bar).setCancelable(false).show();
+        File data = getExternalFilesDir(null);
+        long size = total;
+        new Thread(() -> {
+            HdPack.Result result = HdPack.install(this, uri, data, size,
+                    permille -> runOnUiThread(() -> bar.setProgress(permille)));
+            runOnUiThread(() -> {
+                progress.dismiss();
+                say(result.message());
+            });
+        }, "hd-install").start();
     }
 }
