@@ -42,6 +42,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -59,7 +60,8 @@ public final class SetupActivity extends Activity {
     private static final int WARN = Color.rgb(150, 20, 10);
 
     /** The pages a return_to row is looked for in. */
-    private static final String[] PAGES = {"main", "new", "load"};
+    private static final String[] PAGES = {"main", "new", "load", "assets", "explore", "test",
+            "levels"};
 
     private static final int ASK_EXPORT_SLOT = 1;
     private static final int ASK_EXPORT_ALL = 2;
@@ -261,9 +263,28 @@ public final class SetupActivity extends Activity {
                         new File(art(), BOXART).isFile(), new File(art(), BACKGROUND).isFile());
             case "controls":
                 return LauncherPages.controls(controls());
+            case "assets":
+                return LauncherPages.assets();
+            case "explore":
+                return LauncherPages.explore(saveDir(), levels(), null);
+            case "test":
+                return LauncherPages.test();
+            case "levels":
+                return LauncherPages.levels(levels());
             default:
                 return null;
         }
+    }
+
+    /** The game's levels: the .gam files in its folder, by name with case ignored. */
+    private List<String> levels() {
+        List<String> gams = new ArrayList<>();
+        String[] names = getExternalFilesDir(null).list();
+        for (String name : names != null ? names : new String[0]) {
+            if (name.toLowerCase(Locale.ROOT).endsWith(".gam")) gams.add(name);
+        }
+        gams.sort(String.CASE_INSENSITIVE_ORDER);
+        return gams;
     }
 
     /** The page a page's Back leads to; null on the main menu. */
@@ -276,6 +297,10 @@ public final class SetupActivity extends Activity {
                 return "saves";
             case "controls":
                 return "settings";
+            case "explore":
+                return "assets";
+            case "levels":
+                return "test";
             default:
                 return "main";
         }
@@ -440,6 +465,20 @@ public final class SetupActivity extends Activity {
             play(i, "negatron", NegatronActivity.EXTRA_START, "new");
         } else if (id.startsWith("slot:")) {
             play(i, "negatron", NegatronActivity.EXTRA_START, id.substring(5));
+        } else if (id.startsWith("explore:")) {
+            play(i, "negatron", NegatronActivity.EXTRA_ASSET_VIEW, id.substring(8));
+        } else if (id.equals("models")) {
+            play(i, "negatron", NegatronActivity.EXTRA_ASSET_VIEW, "models");
+        } else if (id.startsWith("level:")) {
+            play(i, "negatron", NegatronActivity.EXTRA_TEST_PLAY, id.substring(6));
+        } else if (id.equals("viewer")) {
+            play(i, null, null, null);
+        } else if (id.equals("log")) {
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_SUBJECT, "omt-log.txt")
+                    .putExtra(Intent.EXTRA_TEXT, Diagnostics.tail(
+                            new File(getExternalFilesDir(null), "omt-log.txt"), 120 * 1024));
+            startActivity(Intent.createChooser(send, "Share log"));
         } else if (id.equals("export_all")) {
             ask(Intent.ACTION_CREATE_DOCUMENT, "application/zip", "negatron-saves.zip",
                     ASK_EXPORT_ALL);

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.KeyEvent;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -123,5 +127,17 @@ public class LauncherTest {
         back.removeExtra("return_to");
         a = launcher(back);
         assertTrue(Ui.shown(a).startsWith("Main menu\n"));
+    }
+
+    @Test
+    public void diagnosticsOpensTheViewerAndQuitLeaves() {
+        SetupActivity a = launcher();
+        Ui.row(a, "Diagnostics").performClick();
+        AlertDialog viewer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Diagnostics", shadowOf(viewer).getTitle());
+        assertTrue(((TextView) ((ScrollView) shadowOf(viewer).getView()).getChildAt(0)).getText()
+                .toString().contains("Selected bottom display: none"));
+        Ui.row(a, "Quit").performClick();
+        assertTrue(a.isFinishing());
     }
 }
