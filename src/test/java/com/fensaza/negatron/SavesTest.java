@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavesTest {
@@ -46,18 +42,6 @@ public class SavesTest {
     /** A document outside the app, as the system's picker hands it on. */
     private static File doc(String name) {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-    }
-
-    /** Answers the document request the launcher made last with that file; returns the request. */
-    private static Intent answer(Activity a, File doc) {
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(doc)));
-        return asked.intent;
-    }
-
-    private static String said() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -96,14 +80,14 @@ public class SavesTest {
         Ui.press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         Ui.press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_Y);
-        Intent asked = answer(a, doc("copy.tsk"));
+        Intent asked = Ui.answer(a, doc("copy.tsk"));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
         assertEquals("JimmyGame1.tsk", asked.getStringExtra(Intent.EXTRA_TITLE));
         assertArrayEquals(save, Files.readAllBytes(doc("copy.tsk").toPath()));
 
         Ui.row(a, "1  Level4").performLongClick();
         assertEquals("JimmyGame1.tsk",
-                answer(a, doc("again.tsk")).getStringExtra(Intent.EXTRA_TITLE));
+                Ui.answer(a, doc("again.tsk")).getStringExtra(Intent.EXTRA_TITLE));
         assertArrayEquals(save, Files.readAllBytes(doc("again.tsk").toPath()));
     }
 
@@ -116,7 +100,7 @@ public class SavesTest {
         SetupActivity a = launcher();
         Ui.row(a, "Saves").performClick();
         Ui.row(a, "Export saves").performClick();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(a, doc("saves.zip")).getAction());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, Ui.answer(a, doc("saves.zip")).getAction());
         TreeSet<String> names = new TreeSet<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(doc("saves.zip")))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
@@ -142,7 +126,7 @@ public class SavesTest {
         SetupActivity a = launcher();
         Ui.row(a, "Saves").performClick();
         Ui.row(a, "Import saves").performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(a, doc("in.zip")).getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, Ui.answer(a, doc("in.zip")).getAction());
         String shown = Ui.shown(a);
         assertTrue(shown.contains("Replaces 1 save you have: slot 3."));
         assertTrue(shown.contains("autosave.tsk\nNEW\nJimmyGame3.tsk\nREPLACES\nnotes.txt\nNEW\n"));
@@ -152,7 +136,7 @@ public class SavesTest {
         assertFalse(new File(saveDir(), "autosave.tsk").exists());
 
         Ui.row(a, "Import saves").performClick();
-        answer(a, doc("in.zip"));
+        Ui.answer(a, doc("in.zip"));
         Ui.row(a, "Import and replace").performClick();
         assertArrayEquals(three, Files.readAllBytes(new File(saveDir(), "JimmyGame3.tsk").toPath()));
         assertTrue(new File(saveDir(), "notes.txt").exists());
@@ -174,7 +158,7 @@ public class SavesTest {
         SetupActivity a = launcher();
         Ui.row(a, "Saves").performClick();
         Ui.row(a, "Import saves").performClick();
-        answer(a, doc("one.tsk"));
+        Ui.answer(a, doc("one.tsk"));
         assertTrue(Ui.shown(a).startsWith("Import into slot\n"));
         Ui.row(a, "4  Level1").performClick();
         assertTrue(Ui.shown(a).contains("JimmyGame4.tsk\nREPLACES\n"));
@@ -190,8 +174,8 @@ public class SavesTest {
         Ui.row(a, "Saves").performClick();
         for (String name : new String[] {"notes.txt", "empty.zip"}) {
             Ui.row(a, "Import saves").performClick();
-            answer(a, doc(name));
-            assertTrue(said().startsWith("Couldn't read that file"));
+            Ui.answer(a, doc(name));
+            assertTrue(Ui.said().startsWith("Couldn't read that file"));
             assertTrue(Ui.shown(a).startsWith("Saves\n"));
         }
         String[] left = saveDir().list();

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.system.Os;
 import android.view.KeyEvent;
@@ -31,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -58,13 +55,6 @@ public class SettingsTest {
         return f;
     }
 
-    private static Intent answer(Activity a, File doc) {
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(doc)));
-        return asked.intent;
-    }
-
     /** The width of the box art on the bottom screen; 0 for the plain shape, -1 for none. */
     private static int boxArt() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -77,10 +67,6 @@ public class SettingsTest {
 
     private static Drawable background(Activity a) {
         return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).getBackground();
-    }
-
-    private static String said() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static void startGame() {
@@ -161,7 +147,7 @@ public class SettingsTest {
 
         Ui.row(a, "Settings").performClick();
         Ui.row(a, "Box art: choose image...").performClick();
-        assertEquals("image/*", answer(a, picture("photo.png", 7)).getType());
+        assertEquals("image/*", Ui.answer(a, picture("photo.png", 7)).getType());
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_B);
         assertEquals(7, boxArt());
 
@@ -175,7 +161,7 @@ public class SettingsTest {
     public void menuBackgroundIsTheChosenPictureElseSteel() throws Exception {
         SetupActivity a = settings();
         Ui.row(a, "Menu background: choose image...").performClick();
-        answer(a, picture("wall.png", 9));
+        Ui.answer(a, picture("wall.png", 9));
         assertEquals(9, ((BitmapDrawable) background(a)).getBitmap().getWidth());
         Ui.row(a, "Menu background: clear").performClick();
         assertTrue(background(a) instanceof GradientDrawable);
@@ -193,13 +179,13 @@ public class SettingsTest {
         }
         SetupActivity a = settings();
         Ui.row(a, "HD texture pack: install (.zip)").performClick();
-        answer(a, zip);
-        for (int n = 0; n < 200 && !said().startsWith("HD texture pack installed"); n++) {
+        Ui.answer(a, zip);
+        for (int n = 0; n < 200 && !Ui.said().startsWith("HD texture pack installed"); n++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("HD texture pack installed: 1 omt, 1 png and 0 model pictures "
-                + "(1 other files left out).", said());
+                + "(1 other files left out).", Ui.said());
         assertTrue(new File(files(), "hd/omt/level/12.png").isFile());
 
         // While an install holds the pack, it can't be removed.
@@ -209,14 +195,14 @@ public class SettingsTest {
         install.start();
         while (install.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
         Ui.row(a, "HD texture pack: remove").performClick();
-        assertEquals("Can't remove the HD texture pack now: an install is running.", said());
+        assertEquals("Can't remove the HD texture pack now: an install is running.", Ui.said());
         feed.close();
         install.join();
 
         Ui.row(a, "HD texture pack: remove").performClick();
-        assertEquals("HD texture pack removed: 2 pictures.", said());
+        assertEquals("HD texture pack removed: 2 pictures.", Ui.said());
         assertNull(new File(files(), "hd").list());
         Ui.row(a, "HD texture pack: remove").performClick();
-        assertEquals("No HD texture pack is installed.", said());
+        assertEquals("No HD texture pack is installed.", Ui.said());
     }
 }

@@ -3,6 +3,8 @@ package com.fensaza.negatron;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests read off the screen, the keys they press and the saves they make. */
 final class Ui {
@@ -61,6 +65,19 @@ final class Ui {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Answers the document request the activity made last with that file; returns the request. */
+    static Intent answer(Activity a, File doc) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(doc)));
+        return asked.intent;
+    }
+
+    /** The message of the dialog shown last. */
+    static String said() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     static void press(Activity a, int... keys) {
