@@ -99,9 +99,8 @@ public final class SetupActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setPadding(32, 24, 32, 24);
-        mRoot = root;
+        mRoot = new LinearLayout(this);
+        mRoot.setPadding(32, 24, 32, 24);
         background();
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
@@ -115,7 +114,7 @@ public final class SetupActivity extends Activity {
         left.addView(mScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         mFooter = text(14);
         left.addView(mFooter);
-        root.addView(left, new LinearLayout.LayoutParams(0, -1, 3));
+        mRoot.addView(left, new LinearLayout.LayoutParams(0, -1, 3));
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
         right.setPadding(32, 0, 0, 0);
@@ -130,8 +129,8 @@ public final class SetupActivity extends Activity {
         right.addView(mHelp);
         right.addView(mDetail);
         right.addView(mWarning);
-        root.addView(right, new LinearLayout.LayoutParams(0, -1, 2));
-        setContentView(root);
+        mRoot.addView(right, new LinearLayout.LayoutParams(0, -1, 2));
+        setContentView(mRoot);
 
         String row = getIntent().getBooleanExtra("from_game", false)
                 ? getIntent().getStringExtra("return_to") : null;
