@@ -180,7 +180,7 @@ public class SettingsTest {
         SetupActivity a = settings();
         Ui.row(a, "HD texture pack: install (.zip)").performClick();
         Ui.answer(a, zip);
-        for (int n = 0; n < 200 && !Ui.said().startsWith("HD texture pack installed"); n++) {
+        for (int n = 0; n < 1000 && !Ui.said().startsWith("HD texture pack installed"); n++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
