@@ -315,7 +315,8 @@ public final class SetupActivity extends Activity {
     /** Shows a page with the row of that id selected, when it has one. */
     private void show(Page p, String row) {
         mPage = p;
-        if (index(p, row) >= 0) p.sel = index(p, row);
+        int at = index(p, row);
+        if (at >= 0) p.sel = at;
         render();
         boxArt();
     }
