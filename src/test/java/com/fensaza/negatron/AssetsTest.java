@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import java.io.File;
@@ -20,30 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
-    private static File files() {
-        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-    }
-
     private static SetupActivity launcher(String returnTo) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class);
         if (returnTo != null) start.putExtra("from_game", true).putExtra("return_to", returnTo);
         return Robolectric.buildActivity(SetupActivity.class, start).setup().get();
     }
 
-    /** The game the launcher started: checks the lib and return_to, returns the intent. */
-    private static Intent game(Activity a, String lib, String returnTo) {
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(NegatronActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(lib, started.getStringExtra(NegatronActivity.EXTRA_LIB));
-        assertEquals(returnTo, started.getStringExtra("return_to"));
-        assertTrue(a.isFinishing());
-        return started;
-    }
-
     @Before
     public void levels() throws Exception {
         for (String name : new String[] {"Level5.gam", "level1.GAM", "Boss.gam", "notes.txt"}) {
-            assertTrue(new File(files(), name).createNewFile());
+            assertTrue(new File(Ui.files(), name).createNewFile());
         }
         Ui.save("levels.txt", "level1.gam\tDocks\n".getBytes());
     }
@@ -56,13 +41,13 @@ public class AssetsTest {
         assertTrue(Ui.shown(a).startsWith("Explore a level\nBoss\n\nDocks\n\nLevel5\n\nBack\n"));
         // Level5 is selected first.
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
-        Intent started = game(a, "negatron", "explore:Level5.gam");
+        Intent started = Ui.game(a, "negatron", "explore:Level5.gam");
         assertEquals("Level5.gam", started.getStringExtra(NegatronActivity.EXTRA_ASSET_VIEW));
 
         a = launcher("explore:level1.GAM");
         assertTrue(Ui.shown(a).startsWith("Explore a level\n"));
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
-        started = game(a, "negatron", "explore:level1.GAM");
+        started = Ui.game(a, "negatron", "explore:level1.GAM");
         assertEquals("level1.GAM", started.getStringExtra(NegatronActivity.EXTRA_ASSET_VIEW));
     }
 
@@ -72,11 +57,11 @@ public class AssetsTest {
         Ui.row(a, "Asset viewer").performClick();
         Ui.row(a, "Model viewer").performClick();
         assertEquals("models",
-                game(a, "negatron", "models").getStringExtra(NegatronActivity.EXTRA_ASSET_VIEW));
+                Ui.game(a, "negatron", "models").getStringExtra(NegatronActivity.EXTRA_ASSET_VIEW));
         a = launcher("models");
         assertTrue(Ui.shown(a).startsWith("Asset viewer\n"));
         Ui.press(a, KeyEvent.KEYCODE_ENTER);
-        game(a, "negatron", "models");
+        Ui.game(a, "negatron", "models");
     }
 
     @Test
@@ -85,14 +70,14 @@ public class AssetsTest {
         Ui.row(a, "Test").performClick();
         Ui.row(a, "Jump to a level").performClick();
         Ui.row(a, "Boss.gam").performClick();
-        assertEquals("Boss.gam", game(a, "negatron", "level:Boss.gam")
+        assertEquals("Boss.gam", Ui.game(a, "negatron", "level:Boss.gam")
                 .getStringExtra(NegatronActivity.EXTRA_TEST_PLAY));
         a = launcher("level:Boss.gam");
         assertTrue(Ui.shown(a).startsWith("Jump to a level\n"));
 
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_B);
         Ui.row(a, "Level viewer (OMT)").performClick();
-        Intent started = game(a, null, "viewer");
+        Intent started = Ui.game(a, null, "viewer");
         assertNull(started.getStringExtra(NegatronActivity.EXTRA_ASSET_VIEW));
         assertFalse(started.hasExtra(NegatronActivity.EXTRA_TEST_PLAY));
         a = launcher("viewer");
@@ -104,7 +89,7 @@ public class AssetsTest {
         SetupActivity a = launcher(null);
         Ui.row(a, "Test").performClick();
         for (String log : new String[] {null, "engine started\n"}) {
-            if (log != null) Files.write(new File(files(), "omt-log.txt").toPath(), log.getBytes());
+            if (log != null) Files.write(new File(Ui.files(), "omt-log.txt").toPath(), log.getBytes());
             Ui.row(a, "Share log").performClick();
             Intent chooser = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

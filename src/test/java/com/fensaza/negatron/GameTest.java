@@ -115,7 +115,7 @@ public class GameTest {
         NegatronActivity a = game(NegatronActivity.EXTRA_LIB, "negatron",
                 NegatronActivity.EXTRA_TEST_PLAY, "Level2.gam").get();
         assertArrayEquals(new String[] {"SDL2", "negatron"}, a.getLibraries());
-        File files = app.getExternalFilesDir(null);
+        File files = Ui.files();
         assertEquals("Level2.gam", Os.getenv("NEG_TEST_PLAY"));
         assertEquals(new File(files, "launcher").getPath(), Os.getenv("NEG_LAUNCHER_ART"));
         assertEquals(new File(files, "diagnostics.txt").getPath(), Os.getenv("NEG_DIAGNOSTICS"));
@@ -226,9 +226,8 @@ public class GameTest {
         int again = ShadowDisplayManager.addDisplay("w1240dp-h1080dp-mdpi");
         idle(0);
         assertNotNull(panel());
-        String log = new String(Files.readAllBytes(new File(
-                RuntimeEnvironment.getApplication().getExternalFilesDir(null),
-                BottomScreen.LOG_FILE).toPath()));
+        String log = new String(Files.readAllBytes(
+                new File(Ui.files(), BottomScreen.LOG_FILE).toPath()));
         assertTrue(log, log.contains("display " + bottom + " removed"));
         assertTrue(log, log.contains("bottom screen = display " + again));
     }

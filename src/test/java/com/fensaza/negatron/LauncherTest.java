@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -31,14 +30,6 @@ public class LauncherTest {
         return launcher(new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class));
     }
 
-    private static Intent game(Activity a) {
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(NegatronActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("negatron", started.getStringExtra(NegatronActivity.EXTRA_LIB));
-        assertTrue(a.isFinishing());
-        return started;
-    }
-
     @Test
     public void mainMenuContinuesOnlyFromAnAutosave() throws Exception {
         SetupActivity a = launcher();
@@ -52,9 +43,8 @@ public class LauncherTest {
         a = launcher();
         assertTrue(Ui.shown(a).contains("LEVEL  LEVEL3\nSCORE  420"));
         Ui.press(a, KeyEvent.KEYCODE_ENTER);
-        Intent started = game(a);
+        Intent started = Ui.game(a, "negatron", null);
         assertEquals("continue", started.getStringExtra(NegatronActivity.EXTRA_START));
-        assertNull(started.getStringExtra("return_to"));
     }
 
     @Test
@@ -96,9 +86,8 @@ public class LauncherTest {
         Ui.row(a, "New game").performClick();
         Ui.row(a, "Start a new game").performClick();
         assertFalse(autosave.exists() || preview.exists() || picture.exists());
-        Intent started = game(a);
+        Intent started = Ui.game(a, "negatron", "new_yes");
         assertEquals("new", started.getStringExtra(NegatronActivity.EXTRA_START));
-        assertEquals("new_yes", started.getStringExtra("return_to"));
     }
 
     @Test
@@ -109,9 +98,8 @@ public class LauncherTest {
         Ui.row(a, "2  ---").performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         Ui.row(a, "3  Level7").performClick();
-        Intent started = game(a);
+        Intent started = Ui.game(a, "negatron", "slot:3");
         assertEquals("3", started.getStringExtra(NegatronActivity.EXTRA_START));
-        assertEquals("slot:3", started.getStringExtra("return_to"));
     }
 
     @Test
@@ -122,7 +110,8 @@ public class LauncherTest {
         SetupActivity a = launcher(back);
         assertTrue(Ui.shown(a).startsWith("Load game\n"));
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_A);
-        assertEquals("3", game(a).getStringExtra(NegatronActivity.EXTRA_START));
+        assertEquals("3",
+                Ui.game(a, "negatron", "slot:3").getStringExtra(NegatronActivity.EXTRA_START));
 
         back.removeExtra("return_to");
         a = launcher(back);

@@ -36,7 +36,7 @@ public class SavesTest {
     }
 
     private static File saveDir() {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "save");
+        return new File(Ui.files(), "save");
     }
 
     /** A document outside the app, as the system's picker hands it on. */

@@ -41,10 +41,6 @@ public class SettingsTest {
         return a;
     }
 
-    private static File files() {
-        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-    }
-
     /** A picture file of that width, as a document outside the app. */
     private static File picture(String name, int width) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -140,8 +136,8 @@ public class SettingsTest {
         Ui.row(a, "Settings").performClick();
         assertEquals(-1, boxArt());
 
-        new File(files(), "launcher").mkdirs();
-        assertTrue(picture("game.png", 5).renameTo(new File(files(), "launcher/boxart.bmp")));
+        new File(Ui.files(), "launcher").mkdirs();
+        assertTrue(picture("game.png", 5).renameTo(new File(Ui.files(), "launcher/boxart.bmp")));
         Ui.press(a, KeyEvent.KEYCODE_BUTTON_B);
         assertEquals(5, boxArt());
 
@@ -165,7 +161,7 @@ public class SettingsTest {
         assertEquals(9, ((BitmapDrawable) background(a)).getBitmap().getWidth());
         Ui.row(a, "Menu background: clear").performClick();
         assertTrue(background(a) instanceof GradientDrawable);
-        assertFalse(new File(files(), "launcher/chosen_background").exists());
+        assertFalse(new File(Ui.files(), "launcher/chosen_background").exists());
     }
 
     @Test
@@ -186,12 +182,12 @@ public class SettingsTest {
         }
         assertEquals("HD texture pack installed: 1 omt, 1 png and 0 model pictures "
                 + "(1 other files left out).", Ui.said());
-        assertTrue(new File(files(), "hd/omt/level/12.png").isFile());
+        assertTrue(new File(Ui.files(), "hd/omt/level/12.png").isFile());
 
         // While an install holds the pack, it can't be removed.
         PipedOutputStream feed = new PipedOutputStream();
         PipedInputStream pipe = new PipedInputStream(feed);
-        Thread install = new Thread(() -> HdPack.install(pipe, files(), 0, permille -> { }));
+        Thread install = new Thread(() -> HdPack.install(pipe, Ui.files(), 0, permille -> { }));
         install.start();
         while (install.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
         Ui.row(a, "HD texture pack: remove").performClick();
@@ -201,7 +197,7 @@ public class SettingsTest {
 
         Ui.row(a, "HD texture pack: remove").performClick();
         assertEquals("HD texture pack removed: 2 pictures.", Ui.said());
-        assertNull(new File(files(), "hd").list());
+        assertNull(new File(Ui.files(), "hd").list());
         Ui.row(a, "HD texture pack: remove").performClick();
         assertEquals("No HD texture pack is installed.", Ui.said());
     }

@@ -1,5 +1,7 @@
 package com.fensaza.negatron;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +69,16 @@ final class Ui {
         return null;
     }
 
+    /** The game the launcher started: checks its lib and return_to and that the launcher left. */
+    static Intent game(Activity a, String lib, String returnTo) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(NegatronActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(lib, started.getStringExtra(NegatronActivity.EXTRA_LIB));
+        assertEquals(returnTo, started.getStringExtra("return_to"));
+        assertTrue(a.isFinishing());
+        return started;
+    }
+
     /** Answers the document request the activity made last with that file; returns the request. */
     static Intent answer(Activity a, File doc) {
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
@@ -107,9 +119,14 @@ final class Ui {
         out.writeBytes(s);
     }
 
+    /** The game's own folder, getExternalFilesDir(null). */
+    static File files() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
     /** Writes a file into the save folder. */
     static File save(String name, byte[] data) throws IOException {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "save");
+        File dir = new File(files(), "save");
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
