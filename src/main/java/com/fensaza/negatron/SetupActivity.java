@@ -345,10 +345,12 @@ public final class SetupActivity extends Activity {
             final int at = n;
             row.setOnClickListener(v -> {
                 mPage.sel = at;
+                render();
                 activate(i);
             });
             row.setOnLongClickListener(v -> {
                 mPage.sel = at;
+                render();
                 export(i);
                 return true;
             });
@@ -524,13 +526,14 @@ public final class SetupActivity extends Activity {
 
     /**
      * Starts the game on the top screen and leaves. A row of any page but the
-     * main menu is handed on as return_to, so the launcher can reopen it.
+     * main menu, or "Start a new game", is handed on as return_to, so the
+     * launcher can reopen it.
      */
     private void play(Item row, String lib, String extra, String value) {
         Intent game = new Intent(this, NegatronActivity.class);
         if (lib != null) game.putExtra(NegatronActivity.EXTRA_LIB, lib);
         if (extra != null) game.putExtra(extra, value);
-        if (!mPage.id.equals("main")) game.putExtra("return_to", row.id);
+        if (!mPage.id.equals("main") && !row.id.equals("new_yes")) game.putExtra("return_to", row.id);
         startActivity(game, onTopScreen());
         finish();
     }

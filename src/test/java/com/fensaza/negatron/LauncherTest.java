@@ -2,6 +2,7 @@ package com.fensaza.negatron;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,8 @@ public class LauncherTest {
         Ui.row(a, "New game").performClick();
         Ui.row(a, "Start a new game").performClick();
         assertFalse(autosave.exists() || preview.exists() || picture.exists());
-        Intent started = Ui.game(a, "negatron", "new_yes");
+        // The game comes back to the main menu, not to a wiping row.
+        Intent started = Ui.game(a, "negatron", null);
         assertEquals("new", started.getStringExtra(NegatronActivity.EXTRA_START));
     }
 
@@ -97,6 +99,10 @@ public class LauncherTest {
         Ui.row(a, "Load game").performClick();
         Ui.row(a, "2  ---").performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+        // A click or long press that does nothing still highlights the row the keys act on.
+        assertNotNull(Ui.row(a, "2  ---").getBackground());
+        Ui.row(a, "1  ---").performLongClick();
+        assertNotNull(Ui.row(a, "1  ---").getBackground());
         Ui.row(a, "3  Level7").performClick();
         Intent started = Ui.game(a, "negatron", "slot:3");
         assertEquals("3", started.getStringExtra(NegatronActivity.EXTRA_START));
