@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,6 +256,10 @@ public class GameTest {
         idle(0);
         assertTrue(Ui.shown(game.get()).contains("native thread running"));
         assertNotNull(panel());
+
+        // Turning the device or plugging in a controller doesn't restart the game.
+        NegatronActivity running = game.get();
+        assertSame(running, Ui.turn(game));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavesTest {
@@ -75,11 +77,14 @@ public class SavesTest {
     public void exportsOneSlot() throws Exception {
         byte[] save = Ui.tsk("Level4.gam", 300);
         Ui.save("JimmyGame1.tsk", save);
-        SetupActivity a = launcher();
+        ActivityController<SetupActivity> launcher = Robolectric.buildActivity(SetupActivity.class).setup();
+        SetupActivity a = launcher.get();
         Ui.row(a, "Load game").performClick();
         Ui.press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         Ui.press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_Y);
+        // Turned while the picker is open, the launcher keeps the slot it is exporting.
+        assertSame(a, Ui.turn(launcher));
         Intent asked = Ui.answer(a, doc("copy.tsk"));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
         assertEquals("JimmyGame1.tsk", asked.getStringExtra(Intent.EXTRA_TITLE));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,6 +92,18 @@ final class Ui {
     /** The message of the dialog shown last. */
     static String said() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Turns the device and plugs in a keyboard; returns the activity that shows after. */
+    static <A extends Activity> A turn(ActivityController<A> c) {
+        Configuration to = new Configuration(c.get().getResources().getConfiguration());
+        to.orientation = to.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        int width = to.screenWidthDp;
+        to.screenWidthDp = to.screenHeightDp;
+        to.screenHeightDp = width;
+        to.keyboard = Configuration.KEYBOARD_QWERTY;
+        return c.configurationChange(to).get();
     }
 
     static void press(Activity a, int... keys) {
