@@ -258,8 +258,7 @@ public class GameTest {
         assertNotNull(panel());
 
         // Turning the device or plugging in a controller doesn't restart the game.
-        NegatronActivity running = game.get();
-        assertSame(running, Ui.turn(game));
+        assertSame(game.get(), Ui.turn(game));
     }
 
     @Test
