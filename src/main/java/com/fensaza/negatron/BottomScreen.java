@@ -325,13 +325,13 @@ final class BottomScreen {
         try {
             out = new FileOutputStream(file, append);
             out.write((stamp.format(new Date()) + " " + message + "\n").getBytes("UTF-8"));
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
             // Diagnostics must never affect display handling.
         } finally {
             if (out != null) {
                 try {
                     out.close();
-                } catch (java.io.IOException ignored) {
+                } catch (IOException ignored) {
                 }
             }
         }

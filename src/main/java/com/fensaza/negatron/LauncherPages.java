@@ -177,7 +177,7 @@ final class LauncherPages {
   /** The device number of a save file name (0 autosave, 1..10 slots),
    *  -1 when it is not a slot file, -2 for an autosave backup. */
   static int slotOf(String name) {
-    String n = name.toLowerCase(java.util.Locale.ROOT);
+    String n = name.toLowerCase(Locale.ROOT);
     if (n.equals("autosave.tsk")) return 0;
     // "jimmygame" is 9 characters and ".tsk" is 4, so the substring is only the digits, e.g.
     // "jimmygame10.tsk" gives "10". The regex admits only 1..10, so parseInt cannot throw here.

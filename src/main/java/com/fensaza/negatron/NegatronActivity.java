@@ -2,6 +2,8 @@ package com.fensaza.negatron;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +13,8 @@ import android.system.Os;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+
+import java.io.File;
 
 import org.libsdl.app.SDLActivity;
 
@@ -66,7 +70,7 @@ public class NegatronActivity extends SDLActivity {
             }
             if (getExternalFilesDir(null) != null) {
                 Os.setenv("NEG_LAUNCHER_ART",
-                    new java.io.File(getExternalFilesDir(null), "launcher").getPath(), true);
+                    new File(getExternalFilesDir(null), "launcher").getPath(), true);
             }
             Os.setenv("NEG_WIDESCREEN",
                 getSharedPreferences("negatron", MODE_PRIVATE)
@@ -81,7 +85,7 @@ public class NegatronActivity extends SDLActivity {
                 getSharedPreferences("negatron", MODE_PRIVATE)
                     .getString("gadget_hologram", "a"), true);
             // HD texture pipeline: master switch + budgets per quality.
-            android.content.SharedPreferences hprefs =
+            SharedPreferences hprefs =
                 getSharedPreferences("negatron", MODE_PRIVATE);
             int q = HdQuality.valid(hprefs.getInt("hd_quality", 1));
             ControlProfile control = new ControlProfile(
@@ -107,12 +111,12 @@ public class NegatronActivity extends SDLActivity {
             Os.setenv("NEG_HD_MAX_SCALE", String.valueOf(HdQuality.scale(q)), true);
             if (getExternalFilesDir(null) != null) {
                 Os.setenv("NEG_DIAGNOSTICS",
-                    new java.io.File(getExternalFilesDir(null), "diagnostics.txt").getPath(), true);
+                    new File(getExternalFilesDir(null), "diagnostics.txt").getPath(), true);
             }
             try {
                 Os.setenv("NEG_APP_VERSION",
                     getPackageManager().getPackageInfo(getPackageName(), 0).versionName, true);
-            } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+            } catch (PackageManager.NameNotFoundException ignored) {
                 Os.unsetenv("NEG_APP_VERSION");
             }
         } catch (ErrnoException ignored) {
@@ -305,7 +309,7 @@ public class NegatronActivity extends SDLActivity {
         // The toggles below flip the values read here, when the menu opened.
         boolean on = mPanel.isEnabled();
         boolean far = mPanel.isZoomFar();
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
             getSharedPreferences("negatron", MODE_PRIVATE);
         String panel = "Bottom screen panel: " + (on ? "ON" : "OFF")
                 + (mPanel.hasSecondDisplay() ? "" : " (no second screen found)");

@@ -1,8 +1,12 @@
 package com.fensaza.negatron;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.zip.CRC32;
 
 /**
@@ -10,14 +14,14 @@ import java.util.zip.CRC32;
  */
 final class SavePreviewInfo {
     long seconds = -1;
-    java.io.File picture;
+    File picture;
 
-    static SavePreviewInfo read(java.io.File save) {
+    static SavePreviewInfo read(File save) {
         SavePreviewInfo info = new SavePreviewInfo();
-        java.io.File preview = new java.io.File(save.getPath() + ".preview");
+        File preview = new File(save.getPath() + ".preview");
         // The preview holds one short line, so anything over 256 bytes is rejected unread.
         if (!save.isFile() || !preview.isFile() || preview.length() > 256) return info;
-        try (BufferedReader reader = new BufferedReader(new java.io.FileReader(preview))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(preview))) {
             String line = reader.readLine();
             if (line == null) return info;
             String[] fields = line.trim().split("\\s+");
@@ -32,7 +36,7 @@ final class SavePreviewInfo {
                     || seconds > 10L * 365 * 24 * 60 * 60
                     || hasPicture < 0 || hasPicture > 1) return info;
             CRC32 actual = new CRC32();
-            try (InputStream in = new java.io.FileInputStream(save)) {
+            try (InputStream in = new FileInputStream(save)) {
                 byte[] data = new byte[8192];
                 for (int n; (n = in.read(data)) != -1; ) actual.update(data, 0, n);
             }
@@ -40,7 +44,7 @@ final class SavePreviewInfo {
             // ignored.
             if (actual.getValue() != crc) return info;
             info.seconds = seconds;
-            java.io.File bitmap = new java.io.File(save.getPath() + ".bmp");
+            File bitmap = new File(save.getPath() + ".bmp");
             if (hasPicture == 1 && bitmap.isFile()
                     && bitmap.length() <= 590848L)
                 info.picture = bitmap;
@@ -53,7 +57,7 @@ final class SavePreviewInfo {
      * Hours do not wrap: 3725 gives "1:02:05", 90000 gives "25:00:00".
      */
     static String duration(long seconds) {
-        return String.format(java.util.Locale.ROOT, "%d:%02d:%02d",
+        return String.format(Locale.ROOT, "%d:%02d:%02d",
             seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 }

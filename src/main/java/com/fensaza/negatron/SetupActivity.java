@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -123,7 +124,7 @@ public final class SetupActivity extends Activity {
         right.addView(mPicture, new LinearLayout.LayoutParams(-1, 0, 1));
         mHelp = text(15);
         mDetail = text(15);
-        mDetail.setTypeface(android.graphics.Typeface.MONOSPACE);
+        mDetail.setTypeface(Typeface.MONOSPACE);
         mWarning = text(15);
         mWarning.setTextColor(WARN);
         right.addView(mHelp);
