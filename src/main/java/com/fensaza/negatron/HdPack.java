@@ -172,7 +172,7 @@ final class HdPack {
 							// file that the final cleanup removes.
 							if (written > MAX_ENTRY) throw new IOException("picture exceeds 256 MB: " + rel);
 							/* keep a margin of free space on the data volume */
-							if (data.getUsableSpace() < (long) n + SPACE_MARGIN) {
+							if (data.getUsableSpace() < n + SPACE_MARGIN) {
 								throw new IOException("not enough free space for the expanded pack");
 							}
 							out.write(buf, 0, n);

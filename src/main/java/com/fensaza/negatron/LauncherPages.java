@@ -28,7 +28,7 @@ final class LauncherPages {
   static final boolean GAME_LOADS = true;
 
   static final class Incoming { String name; byte[] data; boolean replaces;
-    LauncherPages.Slot info = new LauncherPages.Slot(); }
+    Slot info = new Slot(); }
 
   static final class Slot {
     int number;          // 0 autosave
@@ -43,9 +43,8 @@ final class LauncherPages {
     String level() {
       if (!levelName.isEmpty()) return levelName;
       // The .gam suffix is stripped in any case, e.g. "Level5.GAM" gives "Level5".
-      String g = gam.toLowerCase(Locale.ROOT).endsWith(".gam")
+      return gam.toLowerCase(Locale.ROOT).endsWith(".gam")
           ? gam.substring(0, gam.length() - 4) : gam;
-      return g;
     }
 
     String[] detail() {
