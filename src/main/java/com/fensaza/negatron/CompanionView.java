@@ -725,7 +725,7 @@ final class CompanionView extends View {
 
     private void drawMap(Canvas c) {
         RectF scr = mRect2;
-        scr.set(R_MAP.left + 22, R_MAP.top + 22, R_MAP.right - 22, R_MAP.bottom - 22);
+        scr.set(R_MAP.left + BEZEL, R_MAP.top + BEZEL, R_MAP.right - BEZEL, R_MAP.bottom - BEZEL);
         float cx = scr.centerX(), cy = scr.centerY();
 
         c.save(); c.clipRect(scr);
@@ -1048,7 +1048,7 @@ final class CompanionView extends View {
     }
 
     private void drawMapChrome(Canvas c) {
-        RectF o = new RectF(R_MAP.left + 22, R_MAP.top + 22, R_MAP.right - 22, R_MAP.bottom - 22);
+        RectF o = new RectF(R_MAP.left + BEZEL, R_MAP.top + BEZEL, R_MAP.right - BEZEL, R_MAP.bottom - BEZEL);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.rgb(40, 44, 48)); // the CRT bezel recess
         RectF b = new RectF(o.left - 6, o.top - 6, o.right + 6, o.bottom + 6);
