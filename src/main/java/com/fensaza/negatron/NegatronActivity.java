@@ -85,15 +85,15 @@ public class NegatronActivity extends SDLActivity {
                 getSharedPreferences("negatron", MODE_PRIVATE)
                     .getString("gadget_hologram", "a"), true);
             // HD texture pipeline: master switch + budgets per quality.
-            SharedPreferences hprefs =
+            SharedPreferences prefs =
                 getSharedPreferences("negatron", MODE_PRIVATE);
-            int q = HdQuality.valid(hprefs.getInt("hd_quality", 1));
+            int q = HdQuality.valid(prefs.getInt("hd_quality", 1));
             ControlProfile control = new ControlProfile(
-                hprefs.getString("control_map", null),
-                hprefs.getInt("move_dead", 0),
-                hprefs.getInt("camera_dead", 20),
-                hprefs.getInt("camera_speed", 100),
-                hprefs.getBoolean("invert_y", false));
+                prefs.getString("control_map", null),
+                prefs.getInt("move_dead", 0),
+                prefs.getInt("camera_dead", 20),
+                prefs.getInt("camera_speed", 100),
+                prefs.getBoolean("invert_y", false));
             // Saved controls apply only when the engine runs the "negatron" library outside asset
             // view; any other launch gets the no-argument profile.
             boolean gameplay = "negatron".equals(getIntent().getStringExtra(EXTRA_LIB)) &&
@@ -105,7 +105,7 @@ public class NegatronActivity extends SDLActivity {
             Os.setenv("NEG_CAMERA_SPEED", String.valueOf(control.speed), true);
             Os.setenv("NEG_CAMERA_INVERT_Y", control.invert ? "1" : "0", true);
             Os.setenv("NEG_HD_ENABLED",
-                hprefs.getBoolean("hd_enabled", true) ? "1" : "0", true);
+                prefs.getBoolean("hd_enabled", true) ? "1" : "0", true);
             Os.setenv("NEG_HD_BUDGET_MB", String.valueOf(HdQuality.textureMb(q)), true);
             Os.setenv("NEG_HD_DECODE_MB", String.valueOf(HdQuality.decodeMb(q)), true);
             Os.setenv("NEG_HD_MAX_SCALE", String.valueOf(HdQuality.scale(q)), true);
