@@ -467,7 +467,7 @@ final class CompanionView extends View {
             // A numeric fourth field is an icon id. A string is a label, shortened to before its
             // last dot and upper-cased only when that dot is past index 0.
             mPtIcon[i] = extra instanceof Number ? ((Number) extra).intValue() : -1;
-            if (extra instanceof String) { // a string extra is a label
+            if (extra instanceof String) {
                 String label = (String) extra;
                 int dt = label.lastIndexOf('.');
                 mPtLabel[i] = dt > 0 ? label.substring(0, dt).toUpperCase() : label;
@@ -1072,7 +1072,7 @@ final class CompanionView extends View {
         c.drawRect(l, t, r, b, p);
         p.setShader(null); p.setStrokeWidth(1);
         // A fixed seed makes rebuilt chrome look identical to the previous one.
-        Random rng = new Random(1234); // fixed seed: the grain looks the same every time
+        Random rng = new Random(1234);
         for (float y = t; y < b; y += 1.5f) {
             int a = rng.nextInt(26);
             int v = rng.nextBoolean() ? 255 : 0;

@@ -389,7 +389,7 @@ final class LauncherPages {
             + "The bottom screen shows the level map, the tasks and the gadgets while "
             + "you play (on by default when there is a second screen). "
             + "Also in game: hold Back.");
-    i.value = !panel ? "OFF" : "ON";
+    i.value = panel ? "ON" : "OFF";
     p.add("boxart", "Box art: choose image...",
         "A picture of the game's box (your own photo or scan) for the bottom screen "
             + "while the main menu is up. It is copied into the app."
@@ -400,7 +400,7 @@ final class LauncherPages {
     p.add("bg", "Menu background: choose image...",
         "A picture of your own behind this menu (16:9 fits best). It is copied "
             + "into the app."
-            + (!bg ? " Now: brushed steel." : " Now: your picture."));
+            + (bg ? " Now: your picture." : " Now: brushed steel."));
     p.add("bg_clear", "Menu background: clear",
         "Back to the plain brushed steel.").enabled = bg;
     p.add("hd", "HD texture pack: install (.zip)",
